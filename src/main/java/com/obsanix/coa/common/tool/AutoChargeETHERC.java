@@ -59,8 +59,8 @@ public class AutoChargeETHERC {
 		try (Transaction tx = new Transaction(handle)) {
 			DataSet cdsCoin = vcoin.getETHERCCoins(); // ETH相关币种信息
 			while(cdsCoin.fetch()){
-				log.info(cdsCoin.getRecords().get(0).getField("fName")+"的交易监听已开启,从区块高度为:"+(getLastblack()-50)+"开始监听");
-				ERC2Listen(cdsCoin, (String) cdsCoin.getRecords().get(0).getField("faddress"),getLastblack()-50);
+				log.info(cdsCoin.getString("fName")+"的交易监听已开启,从区块高度为:"+(getLastblack()-50)+"开始监听");
+				ERC2Listen(cdsCoin, cdsCoin.getString("faddress"),getLastblack()-50);
 			}
 			tx.commit();
 		} catch (Exception e) {
@@ -81,6 +81,7 @@ public class AutoChargeETHERC {
 		Mysql handle = new Mysql();
 		VirtualCoinUtils vcoin = new VirtualCoinUtils(handle);
 		ERCWalletConfig config = vcoin.initWallet(cdsCoin);
+		String coinId = cdsCoin.getString("fId");
 		Web3j web3j = Web3j.build(new HttpService("http://" + config.getIP() + ":" + config.getPort() + "/", client, false));
 		EthFilter filter = new EthFilter(DefaultBlockParameter.valueOf(BigInteger.valueOf(Block)), DefaultBlockParameterName.LATEST, contractAddress);
 		// 监听 ERC20 Transfer 转账事件
@@ -104,7 +105,7 @@ public class AutoChargeETHERC {
 			// 接收地址与金额以合约 Transfer 事件为准
 			record.setField("to", "0x" + topics.get(2).substring(26));
 			record.setField("amount", parseAmount(ethLog.getData()));
-			record.setField("fVi_fId", cdsCoin.getRecords().get(0).getField("fId"));	//获取币种ID
+			record.setField("fVi_fId", coinId);	//获取币种ID
 			record.setField("FUs_fId", getAddressTofid((String) record.getField("to")));	//获取用户ID
 			if(!getTXidExist(ethLog.getTransactionHash())) {				//如果该提币TXID已经存在
 				updateCaptualoperation(ethLog.getTransactionHash());
@@ -296,7 +297,7 @@ public class AutoChargeETHERC {
 		cdsOpera.setField("fVi_fId2", record.getString("fVi_fId"));
 		cdsOpera.setField("FUs_fId2", record.getString("FUs_fId"));
 		cdsOpera.setField("remark", "充值记录");
-		cdsOpera.setField("fconfirmations", 1);
+		cdsOpera.setField("fconfirmations", record.getField("confirmations"));
 		cdsOpera.post();
 		log.info("插入充值记录成功");
 	}

@@ -1,0 +1,116 @@
+package com.obsanix.coa.common.tool;
+
+import static com.obsanix.coa.common.TestDb.coin;
+import static com.obsanix.coa.common.TestDb.exec;
+import static com.obsanix.coa.common.TestDb.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.cerc.jdb.core.Record;
+
+import com.obsanix.coa.common.TestDb;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.web3j.abi.FunctionEncoder;
+import org.web3j.abi.datatypes.Address;
+import org.web3j.abi.datatypes.Function;
+import org.web3j.abi.datatypes.generated.Uint256;
+import org.web3j.protocol.Web3j;
+import org.web3j.protocol.core.methods.request.Transaction;
+import org.web3j.protocol.http.HttpService;
+
+/*
+ * 对 stubs/eth 本地链上的第二个代币转账，由 run() 的监听入账
+ */
+public class AutoChargeETHERCTest {
+
+	// stubs/eth/chain.js 中首个账户部署的两个代币
+	private static final String TOKEN1 = "0xe78a0f7e598cc8b0bb87894b0f60dd2a88d6a8ab";
+	private static final String TOKEN2 = "0x5b1869d9a4c187f2eaa108f3062412ecf0526b24";
+	private static Web3j web3j = Web3j.build(new HttpService("http://127.0.0.1:8545/"));
+	private static int coin2;
+	private static String bound, held, stranger, withdrawn;
+	private static String depositTx, withdrawalTx;
+
+	private static String newAddress() {
+		return String.format("0x%040x", new BigInteger(160, new SecureRandom()));
+	}
+
+	private static String transfer(String to, String tokens) throws Exception {
+		String data = FunctionEncoder.encode(new Function("transfer", Arrays.asList(new Address(to),
+				new Uint256(new BigDecimal(tokens).scaleByPowerOfTen(18).toBigInteger())), Collections.emptyList()));
+		String from = web3j.ethAccounts().send().getAccounts().get(0);
+		return web3j.ethSendTransaction(Transaction.createFunctionCallTransaction(from, null, null, null, TOKEN2, data))
+				.send().getTransactionHash();
+	}
+
+	private static List<Record> operations(String txId) throws Exception {
+		return query("select * from fvirtualcaptualoperation where ftradeUniqueNumber=?", txId);
+	}
+
+	private static double total(int userId) throws Exception {
+		return query("select fTotal from fvirtualwallet where fuid=? and fVi_fId=?", userId, coin2).get(0).getDouble("fTotal");
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestDb.clear();
+		coin("Token1", "TK1", 1, true, true, TOKEN1);
+		coin2 = coin("Token2", "TK2", 1, true, true, TOKEN2);
+		// 从此后的区块开始监听
+		long block = web3j.ethBlockNumber().send().getBlockNumber().longValue();
+		exec("insert into fvirtualcaptualoperation (ftradeUniqueNumber,fStatus,fconfirmations) values ('start',3,?)", block + 51);
+		bound = newAddress();
+		held = newAddress();
+		stranger = newAddress();
+		withdrawn = newAddress();
+		for (String address : new String[] { bound, held, withdrawn })
+			exec("insert into fvirtualaddress (fVi_fId,fAdderess,fuid) values (?,?,?)", coin2, address, 7 + Arrays.asList(bound, held, withdrawn).indexOf(address));
+		exec("insert into fvirtualwallet (fVi_fId,fuid,fTotal) values (?,8,1)", coin2);
+		depositTx = transfer(bound, "1.5");
+		transfer(held, "2");
+		transfer(stranger, "1");
+		withdrawalTx = transfer(withdrawn, "3");
+		exec("insert into fvirtualcaptualoperation (ftradeUniqueNumber,fStatus,fType) values (?,5,2)", withdrawalTx);
+		new AutoChargeETHERC().run();
+	}
+
+	@Test
+	public void depositIsBookedAndCredited() throws Exception {
+		org.web3j.protocol.core.methods.response.Transaction tx = web3j.ethGetTransactionByHash(depositTx).send().getTransaction().get();
+		List<Record> rows = operations(depositTx);
+		assertEquals(1, rows.size());
+		Record row = rows.get(0);
+		assertEquals(Arrays.asList(1, 3, bound, coin2, 7, tx.getBlockNumber().intValue()), Arrays.asList(row.getInt("fType"), row.getInt("fStatus"),
+				row.getString("recharge_virtual_address"), row.getInt("fVi_fId2"), row.getInt("FUs_fId2"), row.getInt("fconfirmations")));
+		assertEquals(1.5, row.getDouble("fAmount"), 0);
+		assertEquals(tx.getGas().doubleValue() * tx.getGasPrice().doubleValue() / 1e18, row.getDouble("ffees"), 1e-6);
+		assertEquals(1.5, total(7), 0);
+		assertEquals(3, total(8), 0);
+	}
+
+	@Test
+	public void confirmedWithdrawalIsNotADeposit() throws Exception {
+		List<Record> rows = operations(withdrawalTx);
+		assertEquals(1, rows.size());
+		assertEquals(3, rows.get(0).getInt("fStatus"));
+		assertTrue(query("select * from fvirtualwallet where fuid=9").isEmpty());
+	}
+
+	@Test
+	public void repeatsAndStrangersAreNotBooked() throws Exception {
+		assertTrue(query("select * from fvirtualcaptualoperation where recharge_virtual_address=?", stranger).isEmpty());
+		int count = query("select * from fvirtualcaptualoperation").size();
+		new AutoChargeETHERC().run();
+		assertEquals(count, query("select * from fvirtualcaptualoperation").size());
+		assertEquals(1.5, total(7), 0);
+	}
+}
