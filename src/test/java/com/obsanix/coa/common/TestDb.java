@@ -42,6 +42,11 @@ public class TestDb {
 		}
 	}
 
+	// 用户某币种的钱包余额
+	public static double total(int userId, int coinId) throws SQLException {
+		return query("select fTotal from fvirtualwallet where fuid=? and fVi_fId=?", userId, coinId).get(0).getDouble("fTotal");
+	}
+
 	public static List<Record> query(String sql, Object... args) throws SQLException {
 		List<Record> rows = new ArrayList<>();
 		try (PreparedStatement ps = handle.getConnection().prepareStatement(sql)) {

@@ -4,6 +4,7 @@ import static com.obsanix.coa.common.TestDb.coin;
 import static com.obsanix.coa.common.TestDb.exec;
 import static com.obsanix.coa.common.TestDb.handle;
 import static com.obsanix.coa.common.TestDb.query;
+import static com.obsanix.coa.common.TestDb.total;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -43,10 +44,6 @@ public class VirtualCoinUtilsTest {
 		while (cds.fetch())
 			ids.add(Integer.valueOf(cds.getString("fId")));
 		return ids;
-	}
-
-	private static double total(int userId, int coinId) throws SQLException {
-		return query("select fTotal from fvirtualwallet where fuid=? and fVi_fId=?", userId, coinId).get(0).getDouble("fTotal");
 	}
 
 	@Test

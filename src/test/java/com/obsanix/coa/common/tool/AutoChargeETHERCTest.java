@@ -3,6 +3,7 @@ package com.obsanix.coa.common.tool;
 import static com.obsanix.coa.common.TestDb.coin;
 import static com.obsanix.coa.common.TestDb.exec;
 import static com.obsanix.coa.common.TestDb.query;
+import static com.obsanix.coa.common.TestDb.total;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -56,10 +57,6 @@ public class AutoChargeETHERCTest {
 		return query("select * from fvirtualcaptualoperation where ftradeUniqueNumber=?", txId);
 	}
 
-	private static double total(int userId) throws Exception {
-		return query("select fTotal from fvirtualwallet where fuid=? and fVi_fId=?", userId, coin2).get(0).getDouble("fTotal");
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestDb.clear();
@@ -72,8 +69,9 @@ public class AutoChargeETHERCTest {
 		held = newAddress();
 		stranger = newAddress();
 		withdrawn = newAddress();
-		for (String address : new String[] { bound, held, withdrawn })
-			exec("insert into fvirtualaddress (fVi_fId,fAdderess,fuid) values (?,?,?)", coin2, address, 7 + Arrays.asList(bound, held, withdrawn).indexOf(address));
+		String[] addresses = { bound, held, withdrawn }; // 用户 7、8、9
+		for (int i = 0; i < addresses.length; i++)
+			exec("insert into fvirtualaddress (fVi_fId,fAdderess,fuid) values (?,?,?)", coin2, addresses[i], 7 + i);
 		exec("insert into fvirtualwallet (fVi_fId,fuid,fTotal) values (?,8,1)", coin2);
 		depositTx = transfer(bound, "1.5");
 		transfer(held, "2");
@@ -93,8 +91,8 @@ public class AutoChargeETHERCTest {
 				row.getString("recharge_virtual_address"), row.getInt("fVi_fId2"), row.getInt("FUs_fId2"), row.getInt("fconfirmations")));
 		assertEquals(1.5, row.getDouble("fAmount"), 0);
 		assertEquals(tx.getGas().doubleValue() * tx.getGasPrice().doubleValue() / 1e18, row.getDouble("ffees"), 1e-6);
-		assertEquals(1.5, total(7), 0);
-		assertEquals(3, total(8), 0);
+		assertEquals(1.5, total(7, coin2), 0);
+		assertEquals(3, total(8, coin2), 0);
 	}
 
 	@Test
@@ -111,6 +109,6 @@ public class AutoChargeETHERCTest {
 		int count = query("select * from fvirtualcaptualoperation").size();
 		new AutoChargeETHERC().run();
 		assertEquals(count, query("select * from fvirtualcaptualoperation").size());
-		assertEquals(1.5, total(7), 0);
+		assertEquals(1.5, total(7, coin2), 0);
 	}
 }
