@@ -59,8 +59,8 @@ public class AutoChargeETHERC {
 		try (Transaction tx = new Transaction(handle)) {
 			DataSet cdsCoin = vcoin.getETHERCCoins(); // ETH相关币种信息
 			while(cdsCoin.fetch()){
-				log.info(cdsCoin.getString("fName")+"的交易监听已开启,从区块高度为:"+(getLastblack()-50)+"开始监听");
-				ERC2Listen(cdsCoin, cdsCoin.getString("faddress"),getLastblack()-50);
+				log.info(cdsCoin.getString("fName")+"的交易监听已开启,从区块高度为:"+Math.max(getLastblack()-50, 0)+"开始监听");
+				ERC2Listen(cdsCoin, cdsCoin.getString("faddress"),Math.max(getLastblack()-50, 0));
 			}
 			tx.commit();
 		} catch (Exception e) {
@@ -81,6 +81,7 @@ public class AutoChargeETHERC {
 		Mysql handle = new Mysql();
 		VirtualCoinUtils vcoin = new VirtualCoinUtils(handle);
 		ERCWalletConfig config = vcoin.initWallet(cdsCoin);
+		handle.close();
 		String coinId = cdsCoin.getString("fId");
 		Web3j web3j = Web3j.build(new HttpService("http://" + config.getIP() + ":" + config.getPort() + "/", client, false));
 		EthFilter filter = new EthFilter(DefaultBlockParameter.valueOf(BigInteger.valueOf(Block)), DefaultBlockParameterName.LATEST, contractAddress);
@@ -116,8 +117,7 @@ public class AutoChargeETHERC {
 						logger.info("重复的交易信息,不允许重复插入");
 					if(getAddressTofid((String) record.getField("to")) != 0  && !getTXidExistOnly(ethLog.getTransactionHash())) {	//判断用户首先存在，其次交易信息不存在
 						record.setField("fuid", getAddressTofid((String) record.getField("to")));
-						InsertOpera(record);	//写入交易表
-						updateWallet(record);	//更新个人钱包
+						updateWallet(record);	//写入交易表并更新个人钱包
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -140,7 +140,7 @@ public class AutoChargeETHERC {
 		ETHUtils ut = new ETHUtils(config);
 
 		if (!ut.exec("eth_getTransactionByHash", txHash)) {
-			throw new RuntimeException("指令执行失败");
+			return null; // 查询失败，不中断监听
 		}
 		Object result = ut.getData().toString();
 		if (result == null || "".equals(result) || "null".equals(result))
@@ -148,8 +148,10 @@ public class AutoChargeETHERC {
 		Record record = new Record();
 		JSONObject json = JSONObject.fromObject(result);
 		record.setField("from", json.getString("from"));
-		record.setField("to", "0x"+ json.getString("input").substring(34,74));
-		record.setField("amount", parseAmount(json.getString("input").substring(78, json.getString("input").length())));// 截掉方法签名和接收地址，剩余部分为金额
+		if (json.getString("input").length() >= 78) { // 经其他合约转账时调用数据可能更短
+			record.setField("to", "0x"+ json.getString("input").substring(34,74));
+			record.setField("amount", parseAmount(json.getString("input").substring(78, json.getString("input").length())));// 截掉方法签名和接收地址，剩余部分为金额
+		}
 		
 		double gas = parseAmountNotws(json.getString("gas"));
 		double gasPrice = parseAmountNotws(json.getString("gasPrice"));
@@ -189,6 +191,7 @@ public class AutoChargeETHERC {
 			try {
 				try (Mysql handle = new Mysql()) {
 					try (Transaction tx = new Transaction(handle)) {
+						InsertOpera(handle, record);	//写入交易表，与钱包同一事务
 						MyQuery ds = new MyQuery(handle);
 						ds.add("select * from %s ", "fvirtualwallet");
 						ds.add("where fVi_fId=%d ", fVi_fId);
@@ -212,7 +215,7 @@ public class AutoChargeETHERC {
 					} 
 				}
 			} catch (Exception e) {
-				log.info(String.format("充值失败，%s。",e.getMessage()));
+				log.error(String.format("充值失败，%s。",e.getMessage()));
 			}
 		}
 
@@ -226,6 +229,7 @@ public class AutoChargeETHERC {
 		ds.add("WHERE fAdderess = '%s'", address);
 		ds.setMaximum(1);
 		ds.open();
+		handle.close();
 		int fid = 0;
 		try {
 			fid = (int) ds.getRecords().get(0).getField("fuid");
@@ -243,6 +247,7 @@ public class AutoChargeETHERC {
 		ds.add("WHERE ftradeUniqueNumber = '%s'", txid);
 		ds.add("and fStatus = %s",5);
 		ds.open();
+		handle.close();
 		return ds.eof();
 	}
 	
@@ -253,6 +258,7 @@ public class AutoChargeETHERC {
 		ds.add("SELECT * from fvirtualcaptualoperation");
 		ds.add("WHERE ftradeUniqueNumber = '%s'", txid);
 		ds.open();
+		handle.close();
 		return !ds.eof();
 	}
 
@@ -267,6 +273,7 @@ public class AutoChargeETHERC {
 		ds.edit();
 		ds.setField("fStatus", 3);
 		ds.post();
+		handle.close();
 		return true;
 	}
 
@@ -275,9 +282,8 @@ public class AutoChargeETHERC {
 		acer.run();
 	}
 
-	private void InsertOpera(Record record) throws WalletException {
+	private void InsertOpera(Mysql handle, Record record) throws WalletException {
 		String txId = record.getString("txId");
-		handle = new Mysql();
 		MyQuery cdsOpera = new MyQuery(handle);
 		cdsOpera.add("select * from %s", "fvirtualcaptualoperation");
 		cdsOpera.add("where ftradeUniqueNumber='%s'", txId);
@@ -307,8 +313,9 @@ public class AutoChargeETHERC {
 		ds.add("SELECT * from fvirtualcaptualoperation");
 		ds.add("order by fconfirmations desc");
 		ds.open();
+		handle.close();
 		ds.setMaximum(1);
-		return (int) ds.getRecords().get(0).getField("fconfirmations");
+		return ds.eof() ? 0 : ds.getRecords().get(0).getInt("fconfirmations"); // 尚无记录时为 0
 	}
 	
 }

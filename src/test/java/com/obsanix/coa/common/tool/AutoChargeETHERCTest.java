@@ -29,28 +29,36 @@ import org.web3j.protocol.core.methods.request.Transaction;
 import org.web3j.protocol.http.HttpService;
 
 /*
- * 对 stubs/eth 本地链上的第二个代币转账，由 run() 的监听入账
+ * 对 stubs/eth 本地链上的第二个代币转账（直接或经 Payer 合约），由 run() 的监听入账
  */
 public class AutoChargeETHERCTest {
 
-	// stubs/eth/chain.js 中首个账户部署的两个代币
+	// stubs/eth/chain.js 中首个账户 FIRST 部署的两个代币与 Payer
 	private static final String TOKEN1 = "0xe78a0f7e598cc8b0bb87894b0f60dd2a88d6a8ab";
 	private static final String TOKEN2 = "0x5b1869d9a4c187f2eaa108f3062412ecf0526b24";
+	private static final String PAYER = "0xcfeb869f69431e42cdb54a4f4f105c19c080a601";
+	private static final String FIRST = "0x90f8bf6a479f320ead074411a4b0e7944ea8c9c1";
 	private static Web3j web3j = Web3j.build(new HttpService("http://127.0.0.1:8545/"));
-	private static int coin2;
+	private static int coin2, connections;
 	private static String bound, held, stranger, withdrawn;
-	private static String depositTx, withdrawalTx;
+	private static String depositTx, withdrawalTx, payTx;
 
 	private static String newAddress() {
 		return String.format("0x%040x", new BigInteger(160, new SecureRandom()));
 	}
 
+	private static String send(String contract, Function function) throws Exception {
+		return web3j.ethSendTransaction(Transaction.createFunctionCallTransaction(FIRST, null, null, null, contract,
+				FunctionEncoder.encode(function))).send().getTransactionHash();
+	}
+
 	private static String transfer(String to, String tokens) throws Exception {
-		String data = FunctionEncoder.encode(new Function("transfer", Arrays.asList(new Address(to),
+		return send(TOKEN2, new Function("transfer", Arrays.asList(new Address(to),
 				new Uint256(new BigDecimal(tokens).scaleByPowerOfTen(18).toBigInteger())), Collections.emptyList()));
-		String from = web3j.ethAccounts().send().getAccounts().get(0);
-		return web3j.ethSendTransaction(Transaction.createFunctionCallTransaction(from, null, null, null, TOKEN2, data))
-				.send().getTransactionHash();
+	}
+
+	private static int connections() throws Exception {
+		return query("show status like 'Threads_connected'").get(0).getInt("Value");
 	}
 
 	private static List<Record> operations(String txId) throws Exception {
@@ -62,14 +70,13 @@ public class AutoChargeETHERCTest {
 		TestDb.clear();
 		coin("Token1", "TK1", 1, true, true, TOKEN1);
 		coin2 = coin("Token2", "TK2", 1, true, true, TOKEN2);
-		// 从此后的区块开始监听
-		long block = web3j.ethBlockNumber().send().getBlockNumber().longValue();
-		exec("insert into fvirtualcaptualoperation (ftradeUniqueNumber,fStatus,fconfirmations) values ('start',3,?)", block + 51);
+		// 其他充值程序写入的记录，fconfirmations 为 1：从区块 0 开始监听
+		exec("insert into fvirtualcaptualoperation (ftradeUniqueNumber,fType,fStatus,fconfirmations) values ('eth',1,3,1)");
 		bound = newAddress();
 		held = newAddress();
 		stranger = newAddress();
 		withdrawn = newAddress();
-		String[] addresses = { bound, held, withdrawn }; // 用户 7、8、9
+		String[] addresses = { bound, held, withdrawn, FIRST }; // 用户 7、8、9、10
 		for (int i = 0; i < addresses.length; i++)
 			exec("insert into fvirtualaddress (fVi_fId,fAdderess,fuid) values (?,?,?)", coin2, addresses[i], 7 + i);
 		exec("insert into fvirtualwallet (fVi_fId,fuid,fTotal) values (?,8,1)", coin2);
@@ -78,6 +85,8 @@ public class AutoChargeETHERCTest {
 		transfer(stranger, "1");
 		withdrawalTx = transfer(withdrawn, "3");
 		exec("insert into fvirtualcaptualoperation (ftradeUniqueNumber,fStatus,fType) values (?,5,2)", withdrawalTx);
+		payTx = send(PAYER, new Function("pay", Arrays.asList(new Address(TOKEN2)), Collections.emptyList()));
+		connections = connections();
 		new AutoChargeETHERC().run();
 	}
 
@@ -93,6 +102,19 @@ public class AutoChargeETHERCTest {
 		assertEquals(tx.getGas().doubleValue() * tx.getGasPrice().doubleValue() / 1e18, row.getDouble("ffees"), 1e-6);
 		assertEquals(1.5, total(7, coin2), 0);
 		assertEquals(3, total(8, coin2), 0);
+	}
+
+	@Test
+	public void depositThroughAContractIsBooked() throws Exception {
+		List<Record> rows = operations(payTx);
+		assertEquals(1, rows.size());
+		assertEquals(Arrays.asList(FIRST, 10, 1.0), Arrays.asList(rows.get(0).getString("recharge_virtual_address"),
+				rows.get(0).getInt("FUs_fId2"), rows.get(0).getDouble("fAmount")));
+	}
+
+	@Test
+	public void connectionsAreReleased() throws Exception {
+		assertEquals(connections, connections());
 	}
 
 	@Test
