@@ -13,6 +13,7 @@ import com.obsanix.coa.common.cons.VirtualCoinUtils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -155,8 +156,8 @@ public class AutoChargeETHERC {
 		
 		double gas = parseAmountNotws(json.getString("gas"));
 		double gasPrice = parseAmountNotws(json.getString("gasPrice"));
-		double fee = new BigDecimal(gas * gasPrice).setScale(6, 5).doubleValue();
-		BigDecimal bigDecimal = new BigDecimal(fee / Math.pow(10, 18)).setScale(6, 5);
+		double fee = new BigDecimal(gas * gasPrice).setScale(6, RoundingMode.HALF_DOWN).doubleValue();
+		BigDecimal bigDecimal = new BigDecimal(fee / Math.pow(10, 18)).setScale(6, RoundingMode.HALF_DOWN);
 		record.setField("fee", bigDecimal.toString());
 		record.setField("txId", json.getString("hash"));
 		long blockNumber = Long.parseLong(json.getString("blockNumber").substring(2), 16);
