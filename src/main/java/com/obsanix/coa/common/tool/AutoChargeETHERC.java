@@ -94,14 +94,13 @@ public class AutoChargeETHERC {
 		String topicData = EventEncoder.encode(event);
 		filter.addSingleTopic(topicData);
 		web3j.ethLogObservable(filter).subscribe((Log ethLog) -> {
-			Logger logger = Logger.getLogger(AutoChargeETHERC.class);
-			logger.info("begin:" + "监听到交易信息，当前交易区块高度： " + ethLog.getBlockNumber());
-			logger.info("当前交易ID： " + ethLog.getTransactionHash());
+			log.info("begin:" + "监听到交易信息，当前交易区块高度： " + ethLog.getBlockNumber());
+			log.info("当前交易ID： " + ethLog.getTransactionHash());
 			Record record = getTransactionErcByHash(ethLog.getTransactionHash(), config);
 			List<String> topics = ethLog.getTopics();
 			if (record == null || topics == null || topics.size() < 3 || ethLog.getData() == null
 					|| ethLog.getData().length() <= 2) {
-				logger.info("交易信息不完整，忽略： " + ethLog.getTransactionHash());
+				log.info("交易信息不完整，忽略： " + ethLog.getTransactionHash());
 				return;
 			}
 			// 接收地址与金额以合约 Transfer 事件为准
@@ -111,11 +110,11 @@ public class AutoChargeETHERC {
 			record.setField("FUs_fId", getAddressTofid((String) record.getField("to")));	//获取用户ID
 			if(!getTXidExist(ethLog.getTransactionHash())) {				//如果该提币TXID已经存在
 				updateCaptualoperation(ethLog.getTransactionHash());
-				logger.info("确认体现交易成功信息，并修改单据状态");
+				log.info("确认体现交易成功信息，并修改单据状态");
 			}else {
 				try {
 					if(getTXidExistOnly(ethLog.getTransactionHash())) 	//如果该 TXID已经存在
-						logger.info("重复的交易信息,不允许重复插入");
+						log.info("重复的交易信息,不允许重复插入");
 					if(getAddressTofid((String) record.getField("to")) != 0  && !getTXidExistOnly(ethLog.getTransactionHash())) {	//判断用户首先存在，其次交易信息不存在
 						record.setField("fuid", getAddressTofid((String) record.getField("to")));
 						updateWallet(record);	//写入交易表并更新个人钱包
@@ -124,8 +123,8 @@ public class AutoChargeETHERC {
 					e.printStackTrace();
 				}
 			}
-			logger.info("end:" + "监听结束，当前交易概要信息： " + record);
-			logger.info("");
+			log.info("end:" + "监听结束，当前交易概要信息： " + record);
+			log.info("");
 		});
 	}
 	
